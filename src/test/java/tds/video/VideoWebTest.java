@@ -10,6 +10,10 @@ import java.awt.Dimension;
 import java.awt.MediaTracker;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -20,6 +24,7 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Parent;
 import javafx.scene.web.WebView;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -177,6 +182,22 @@ class VideoWebTest {
 	void thumbnails() throws Exception {
 		assertThumb(video.getThumb("https://example.org/"), 120, 90, Color.WHITE);
 		assertThumb(video.getSmallThumb("https://example.org/"), 60, 45, Color.WHITE);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder(JAVA, "stubs/ThumbServer.java", "" + port).start();
+		try {
+			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + port);
+			BufferedImage served = ImageIO.read(new URL("http://img.youtube.com/vi/" + ID + "/0.jpg"));
+			Color color = new Color(served.getRGB(240, 180));
+			assertThumb(video.getThumb(WATCH), 120, 90, color);
+			assertThumb(video.getSmallThumb(WATCH), 60, 45, color);
+		} finally {
+			server.destroy();
+		}
 	}
 
 	static void assertThumb(ImageIcon icon, int width, int height, Color color) {
