@@ -148,8 +148,12 @@ public class VideoWeb extends SwingVisor implements Serializable {
 							};
 
 							// Fresh Timers are needed because a cancelled Timer refuses new tasks.
+							timer.cancel();
 							timer = new Timer();
 							timer.schedule(task, 3000L);
+							if (timer2 != null) {
+								timer2.cancel();
+							}
 							timer2 = new Timer();
 							timer2.schedule(task2, 2000L);
 						}
@@ -240,6 +244,7 @@ public class VideoWeb extends SwingVisor implements Serializable {
 						activo = true;
 					}
 				};
+				timer.cancel();
 				timer = new Timer();
 				timer.schedule(task, 5000L);
 			}
