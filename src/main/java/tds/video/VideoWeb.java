@@ -117,7 +117,12 @@ public class VideoWeb extends SwingVisor implements Serializable {
 							task = new TimerTask() {
 								@Override
 								public void run() {
-									root.setDisable(false);
+									Platform.runLater(new Runnable() {
+										@Override
+										public void run() {
+											root.setDisable(false);
+										}
+									});
 									timer.cancel();
 									timer.purge();
 									activo = true;
@@ -238,7 +243,12 @@ public class VideoWeb extends SwingVisor implements Serializable {
 				task = new TimerTask() {
 					@Override
 					public void run() {
-						root.setDisable(false);
+						Platform.runLater(new Runnable() {
+							@Override
+							public void run() {
+								root.setDisable(false);
+							}
+						});
 						timer.cancel();
 						timer.purge();
 						activo = true;

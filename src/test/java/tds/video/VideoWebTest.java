@@ -1,6 +1,7 @@
 package tds.video;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -42,6 +43,7 @@ class VideoWebTest {
 	static final String BLANK = "<html><head></head><body bgcolor=\"white\"></body></html>";
 	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 	static VideoWeb video;
+	static volatile boolean disableSetOffFxThread;
 
 	// the child JVM of playWithBadUrlEndsTheJvm
 	public static void main(String[] args) {
@@ -63,6 +65,11 @@ class VideoWebTest {
 			frame.setVisible(true);
 		});
 		waitFor(() -> fx(() -> fxPanel(panel[0]).getScene() != null));
+		fx(() -> {
+			fxPanel(panel[0]).getScene().getRoot().disableProperty().addListener(
+					(property, was, now) -> disableSetOffFxThread |= !Platform.isFxApplicationThread());
+			return null;
+		});
 		return panel[0];
 	}
 
@@ -101,12 +108,14 @@ class VideoWebTest {
 	}
 
 	static void click(VideoWeb panel) throws Exception {
+		disableSetOffFxThread = false;
 		JFXPanel jfx = fxPanel(panel);
 		SwingUtilities.invokeAndWait(() -> jfx.dispatchEvent(new MouseEvent(jfx, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, 10, 10, 1, false, MouseEvent.BUTTON1)));
 	}
 
 	static String playAndWait(VideoWeb panel) throws Exception {
+		disableSetOffFxThread = false;
 		panel.playVideo(WATCH);
 		assertTrue(disabled(panel));
 		waitFor(() -> page(panel).contains("<iframe"));
@@ -134,6 +143,7 @@ class VideoWebTest {
 		waitFor(() -> !disabled(video));
 		long blocked = System.currentTimeMillis() - start;
 		assertTrue(blocked >= 4900 && blocked < 15000, "blocked " + blocked + " ms");
+		assertFalse(disableSetOffFxThread);
 	}
 
 	@Test
@@ -176,6 +186,7 @@ class VideoWebTest {
 		long blocked = System.currentTimeMillis() - start;
 		assertTrue(reloaded >= 1900, "reloaded after " + reloaded + " ms");
 		assertTrue(blocked >= 2900 && blocked < 15000, "blocked " + blocked + " ms");
+		assertFalse(disableSetOffFxThread);
 	}
 
 	@Test
