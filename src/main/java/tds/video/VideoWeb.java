@@ -263,12 +263,12 @@ public class VideoWeb extends SwingVisor implements Serializable {
 	}
 
 	public void cancel() {
-		String negro = "<html><body bgcolor=\"white\"></body></html>";
+		String blanco = "<html><body bgcolor=\"white\"></body></html>";
 
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				webView.getEngine().loadContent(negro);
+				webView.getEngine().loadContent(blanco);
 				// Turns off the click-time reload so the blank page stays.
 				iniciadoVideo = false;
 			}
