@@ -41,8 +41,8 @@ public class VideoWeb extends SwingVisor implements Serializable {
 	private JFXPanel jFXPanel;
 	private static boolean activo = true;
 	private static WebView webView;
-	private static Timer timer2;
-	private static TimerTask task2;
+	private static Timer timerRecarga;
+	private static TimerTask taskRecarga;
 	private static Timer timer = new Timer();
 	private static TimerTask task = new TimerTask() {
 		@Override
@@ -128,11 +128,11 @@ public class VideoWeb extends SwingVisor implements Serializable {
 									activo = true;
 								}
 							};
-							task2 = new TimerTask() {
+							taskRecarga = new TimerTask() {
 								@Override
 								public void run() {
-									timer2.cancel();
-									timer2.purge();
+									timerRecarga.cancel();
+									timerRecarga.purge();
 									Platform.runLater(new Runnable() {
 										@Override
 										public void run() {
@@ -156,11 +156,11 @@ public class VideoWeb extends SwingVisor implements Serializable {
 							timer.cancel();
 							timer = new Timer();
 							timer.schedule(task, 3000L);
-							if (timer2 != null) {
-								timer2.cancel();
+							if (timerRecarga != null) {
+								timerRecarga.cancel();
 							}
-							timer2 = new Timer();
-							timer2.schedule(task2, 2000L);
+							timerRecarga = new Timer();
+							timerRecarga.schedule(taskRecarga, 2000L);
 						}
 					});
 
