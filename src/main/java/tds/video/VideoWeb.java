@@ -281,14 +281,12 @@ public class VideoWeb extends SwingVisor implements Serializable {
 	}
 
 	public ImageIcon getThumb(String urlyoutube) {
-		URL urlthumb = null;
 		ImageIcon imgThumb = new ImageIcon(this.getClass().getResource("/noThumb.jpg"));
 		if (urlyoutube.startsWith("https://www.youtube.com/watch?v=") && urlyoutube.length() == 43) {
 			// With the checked form this is the 11 characters after "v=".
 			String idvideo = urlyoutube.substring((urlyoutube.indexOf('=') + 1));
 			try {
-				urlthumb = new URL("http://img.youtube.com/vi/" + idvideo + "/0.jpg");
-				imgThumb = new ImageIcon(urlthumb);
+				imgThumb = new ImageIcon(new URL("http://img.youtube.com/vi/" + idvideo + "/0.jpg"));
 			} catch (Exception e) { // no tiene miniatura
 			}
 		}
@@ -301,13 +299,11 @@ public class VideoWeb extends SwingVisor implements Serializable {
 	}
 
 	public ImageIcon getSmallThumb(String urlyoutube) {
-		URL urlthumb = null;
 		ImageIcon imgThumb = new ImageIcon(this.getClass().getResource("/noThumb.jpg"));
 		if (urlyoutube.startsWith("https://www.youtube.com/watch?v=") && urlyoutube.length() == 43) {
 			String idvideo = urlyoutube.substring((urlyoutube.indexOf('=') + 1));
 			try {
-				urlthumb = new URL("http://img.youtube.com/vi/" + idvideo + "/0.jpg");
-				imgThumb = new ImageIcon(urlthumb);
+				imgThumb = new ImageIcon(new URL("http://img.youtube.com/vi/" + idvideo + "/0.jpg"));
 			} catch (Exception e) { // no tiene miniatura
 			}
 		}
